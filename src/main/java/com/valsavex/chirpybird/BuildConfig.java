@@ -1,0 +1,5 @@
+package com.valsavex.chirpybird;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
