@@ -835,10 +835,10 @@ public class NetworkedGameManager implements NetworkReceiver {
       nObstacle.worldX = (int) (lastObstacle.worldX + GameScreen
           .SPAWN_RATE * screen.DEFAULT_WIDTH);
     }
-    // Gives an opening offset spread evenly over plus or minus OPENING_ALLOWED * OPENING around
+    // Gives an opening offset spread evenly over plus or minus OPEN_VARIATION * OPENING around
     // OPENING.
-    float randOpenMod = (float) (2 * (Math.random() * GameScreen.OPENING) * screen.OPENING_ALLOWED -
-        screen.OPENING_ALLOWED * GameScreen.OPENING);
+    float randOpenMod = (float) (2 * (Math.random() * GameScreen.OPENING) * screen.OPEN_VARIATION -
+        screen.OPEN_VARIATION * GameScreen.OPENING);
     float randOpen = GameScreen.OPENING + randOpenMod;
     // Leaves room for the opening over the floor and keeps 90% of what remains, so the top pipe
     // never fills the whole area.
