@@ -30,7 +30,7 @@ public class GameScreenTest {
 
 	@Test
 	public void startShowsTheScrollingMenu() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		assertEquals(GameState.GAME_START, screen.currentState);
 		float u = screen.levelManager.getFloorSprite().getU();
 		screen.render(0.1f);
@@ -41,7 +41,7 @@ public class GameScreenTest {
 
 	@Test
 	public void playFlapsScoresAndEndsOnAPipe() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		screen.render(0.016f);
 		tap(screen, screen.startBtnSprite);
 		assertEquals(GameState.GAME_TAP_TO_START, screen.currentState);
@@ -76,7 +76,7 @@ public class GameScreenTest {
 
 	@Test
 	public void floorAndLeavingTheScreenEndTheRun() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		screen.currentState = GameState.GAME_PLAY;
 		screen.birdYVelocity = 0.0;
 		screen.currentBirdSprite.setY(-screen.currentBirdSprite.getHeight() - 5);
@@ -92,7 +92,7 @@ public class GameScreenTest {
 
 	@Test
 	public void gameOverKeepsBestAndAddsCoins() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		screen.currentState = GameState.GAME_PLAY;
 		screen.score = 12;
 		screen.gameOver();
@@ -108,14 +108,14 @@ public class GameScreenTest {
 		// A lower score keeps the best, the coins add up, and both survive a new start
 		screen.score = 3;
 		screen.gameOver();
-		screen = start(null);
+		screen = start(new MyGdxGame(null));
 		assertEquals(12, screen.prefs.getInteger("best"));
 		assertEquals(15, screen.prefs.getInteger("coins"));
 	}
 
 	@Test
 	public void medalsFollowTheScore() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		int[] scores = {0, 1, 10, 50};
 		TextureRegion[] medals = {null, screen.medalTextureRegions[0][3], screen.medalTextureRegions[1][3],
 				screen.medalTextureRegions[1][0]};
@@ -136,7 +136,7 @@ public class GameScreenTest {
 
 	@Test
 	public void homeGoesBackToTheMenu() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		screen.currentState = GameState.GAME_PLAY;
 		screen.gameOver();
 		screen.render(0.016f);
@@ -147,7 +147,7 @@ public class GameScreenTest {
 
 	@Test
 	public void getNumberIndexPutsZeroLast() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		assertEquals(Integer.valueOf(0), screen.getNumberIndex('1'));
 		assertEquals(Integer.valueOf(8), screen.getNumberIndex('9'));
 		assertEquals(Integer.valueOf(9), screen.getNumberIndex('0'));
@@ -156,13 +156,13 @@ public class GameScreenTest {
 
 	@Test
 	public void savedLevelIsRestoredAndUnknownFallsBack() {
-		GameScreen screen = start(null);
+		GameScreen screen = start(new MyGdxGame(null));
 		screen.levelManager.changeLevel(LevelManager.LEVEL.SNOW);
-		screen = start(null);
+		screen = start(new MyGdxGame(null));
 		assertSame(LevelManager.LEVEL.SNOW.getObstacleTexture(), screen.levelManager.getObstacleTexture());
 
 		Gdx.app.getPreferences("levelprefs").putString("level name", "castle");
-		screen = start(null);
+		screen = start(new MyGdxGame(null));
 		assertSame(LevelManager.LEVEL.DEFAULT.getObstacleTexture(), screen.levelManager.getObstacleTexture());
 	}
 }

@@ -47,8 +47,7 @@ public class HeadlessGame {
 	}
 
 	/** Creates the game and sizes the window, as LwjglApplication does. */
-	public static GameScreen start(ActionResolver actionResolver) {
-		MyGdxGame game = new MyGdxGame(actionResolver);
+	public static GameScreen start(MyGdxGame game) {
 		game.create();
 		game.resize(WIDTH, HEIGHT);
 		return (GameScreen) game.getScreen();
