@@ -7,8 +7,11 @@ import com.valsavex.flippybird.ActionResolver;
 import com.valsavex.flippybird.GameScreen;
 import com.valsavex.flippybird.MyGdxGame;
 import com.valsavex.flippybird.networking.NetworkReceiver;
+import com.valsavex.flippybird.networking.NetworkedPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the game in a desktop window and is its platform: the services behind the calls are the
@@ -21,6 +24,41 @@ public class DesktopLauncher implements ActionResolver {
 	PlayGamesStandIn playGames = new PlayGamesStandIn();
 	BillingStandIn billing = new BillingStandIn();
 	ShareStandIn share = new ShareStandIn();
+	RoomStandIn room = new RoomStandIn(PlayGamesStandIn.playerName(), new RoomStandIn.Listener() {
+		@Override
+		public void joined(final String hostId, final String peerId, final String peerName) {
+			Gdx.app.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					NetworkedPlayer local = new NetworkedPlayer(room.localId, PlayGamesStandIn.playerName());
+					List<NetworkedPlayer> others = new ArrayList<NetworkedPlayer>();
+					others.add(new NetworkedPlayer(peerId, peerName));
+					receiver().createRoom(hostId, local, hostId, others);
+				}
+			});
+		}
+
+		@Override
+		public void noRoom(final String reason) {
+			Gdx.app.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					toast("No game could be joined (" + reason + ").");
+					receiver().cancelWait();
+				}
+			});
+		}
+
+		@Override
+		public void message(final String peerId, final byte[] bytes) {
+			Gdx.app.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					receiver().handleNetworkMessage(peerId, bytes);
+				}
+			});
+		}
+	});
 
 	public DesktopLauncher() {
 		game = new MyGdxGame(this);
@@ -67,19 +105,22 @@ public class DesktopLauncher implements ActionResolver {
 
 	@Override
 	public void leaveRoom() {
+		room.leave();
 	}
 
 	@Override
 	public boolean supportsRealTimeMultiplayer() {
-		return false;
+		return true;
 	}
 
 	@Override
 	public void sendUnreliableMessage(byte[] buf, String receiverId, String seq) {
+		room.send(buf);
 	}
 
 	@Override
 	public void sendReliableMessage(byte[] buf, String receiverId, String seq) {
+		room.send(buf);
 	}
 
 	@Override
@@ -114,14 +155,17 @@ public class DesktopLauncher implements ActionResolver {
 
 	@Override
 	public void startQuickMatchGPGS() {
+		room.quickMatch();
 	}
 
 	@Override
 	public void createRoomGPGS() {
+		room.create();
 	}
 
 	@Override
 	public void getInvitationsGPGS() {
+		room.join();
 	}
 
 	@Override
