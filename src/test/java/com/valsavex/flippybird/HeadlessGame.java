@@ -16,6 +16,8 @@ import com.badlogic.gdx.math.Rectangle;
 
 import java.nio.IntBuffer;
 
+import org.mockito.stubbing.Answer;
+
 /** Starts the game as the launcher does, on the headless backend with GL20 mocked. */
 public class HeadlessGame {
 	public static final int WIDTH = 480, HEIGHT = 720;
@@ -26,14 +28,12 @@ public class HeadlessGame {
 		// Report every shader compile and link as successful, so SpriteBatch can be made
 		when(gl.glCreateShader(anyInt())).thenReturn(1);
 		when(gl.glCreateProgram()).thenReturn(1);
-		doAnswer(inv -> {
+		Answer<Void> success = inv -> {
 			((IntBuffer) inv.getArgument(2)).put(0, 1);
 			return null;
-		}).when(gl).glGetShaderiv(anyInt(), eq(GL20.GL_COMPILE_STATUS), any(IntBuffer.class));
-		doAnswer(inv -> {
-			((IntBuffer) inv.getArgument(2)).put(0, 1);
-			return null;
-		}).when(gl).glGetProgramiv(anyInt(), eq(GL20.GL_LINK_STATUS), any(IntBuffer.class));
+		};
+		doAnswer(success).when(gl).glGetShaderiv(anyInt(), eq(GL20.GL_COMPILE_STATUS), any(IntBuffer.class));
+		doAnswer(success).when(gl).glGetProgramiv(anyInt(), eq(GL20.GL_LINK_STATUS), any(IntBuffer.class));
 		Gdx.gl = gl;
 		Gdx.gl20 = gl;
 	}

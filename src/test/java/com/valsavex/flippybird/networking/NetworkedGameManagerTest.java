@@ -23,6 +23,7 @@ import java.util.Deque;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.stubbing.Answer;
 
 /** Two race managers whose sent bytes are handed to each other, as the room does. */
 public class NetworkedGameManagerTest {
@@ -34,14 +35,12 @@ public class NetworkedGameManagerTest {
 
 	private NetworkedGameManager manager(final String localId) {
 		ActionResolver resolver = mock(ActionResolver.class);
-		doAnswer(inv -> {
+		Answer<Void> send = inv -> {
 			inFlight.add(new Object[] {localId, inv.getArgument(1), inv.getArgument(0)});
 			return null;
-		}).when(resolver).sendReliableMessage(any(byte[].class), anyString(), anyString());
-		doAnswer(inv -> {
-			inFlight.add(new Object[] {localId, inv.getArgument(1), inv.getArgument(0)});
-			return null;
-		}).when(resolver).sendUnreliableMessage(any(byte[].class), anyString(), anyString());
+		};
+		doAnswer(send).when(resolver).sendReliableMessage(any(byte[].class), anyString(), anyString());
+		doAnswer(send).when(resolver).sendUnreliableMessage(any(byte[].class), anyString(), anyString());
 		GameScreen screen = HeadlessGame.start(new MyGdxGame(resolver));
 		return screen.multiplayerManager;
 	}
