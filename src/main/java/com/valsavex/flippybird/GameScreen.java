@@ -873,11 +873,15 @@ public class GameScreen implements Screen, InputProcessor{
 			//Update bird hitbox
 			birdCollisionCircle.setPosition(currentBirdSprite.getX() + currentBirdSprite.getWidth()/2f, currentBirdSprite.getY() + currentBirdSprite.getHeight()/2f);
 			
+			//The floor ends the run whether or not any obstacle is live
+			if(Intersector.overlaps(birdCollisionCircle, floorRect)){
+				gameOver();
+				return;
+			}
+			
 			//Update object hitboxes
 			for(Obstacle ob : obstacleList){
 				
-				// The floor is tested inside the obstacle loop, so with no obstacles the floor
-				// test never runs. In that case only the y < 0 check further down ends the run.
 				Rectangle bottomObRect = ob.bottomSprite.getBoundingRectangle();
 				Rectangle topObRect = ob.topSprite.getBoundingRectangle();
 				
@@ -886,10 +890,6 @@ public class GameScreen implements Screen, InputProcessor{
 					gameOver();
 					// Returning right after gameOver() means the rest of the frame does not run in
 					// GAME_OVER and cannot call gameOver() a second time.
-					return;
-				}
-				if(Intersector.overlaps(birdCollisionCircle, floorRect)){
-					gameOver();
 					return;
 				}
 				
@@ -1112,11 +1112,14 @@ public class GameScreen implements Screen, InputProcessor{
 
 	@Override
 	public void resize(int width, int height) {
-		// init() rebuilds every asset, manager and batch and returns to GAME_START. A resize
-		// during play therefore drops back to the menu. multiplayerManager is not recreated and
-		// survives the resize.
+		// init() rebuilds every asset, manager and batch and returns to GAME_START, after the ones
+		// an earlier init made are disposed. A resize during play therefore drops back to the menu.
+		// multiplayerManager is not recreated and survives the resize.
 		gameHeight= height;
 		gameWidth = width;
+		if(batch != null){
+			dispose();
+		}
 		init();
 	}
 
@@ -1143,6 +1146,9 @@ public class GameScreen implements Screen, InputProcessor{
 		// The level manager frees its own textures. The atlas backs the fonts and every UI sprite.
 		levelManager.dispose();
 		textureAtlas.dispose();
+		flapSound.dispose();
+		scoreSound.dispose();
+		dieSound.dispose();
 	}
 
 	@Override
@@ -1180,7 +1186,8 @@ public class GameScreen implements Screen, InputProcessor{
 		else if(currentState == GameState.GAME_START){
 			if(startBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
 				currentState = GameState.GAME_TAP_TO_START;
-			}else if(rateBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
+			}else if(!prefs.getBoolean("rated", false) && rateBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
+				// Once rated, the rate button is not drawn, so its old place does not answer
 				rateBtnPressed();
 			}else if(multiplayerBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
 				if(game.actionResolver!=null&&game.actionResolver.supportsRealTimeMultiplayer()){
@@ -1195,7 +1202,7 @@ public class GameScreen implements Screen, InputProcessor{
 				// Restart goes straight to GAME_PLAY unless an extra life is in use, in which case
 				// resetGame goes to GAME_TAP_TO_START.
 				resetGame(GameState.GAME_PLAY);
-			}else if(rateBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
+			}else if(!prefs.getBoolean("rated", false) && rateBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
 				rateBtnPressed();
 			}else if(homeBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
 				resetGame(GameState.GAME_START);

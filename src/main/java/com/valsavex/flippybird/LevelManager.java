@@ -179,8 +179,11 @@ public class LevelManager {
 	}
 	
 	public void setSprites() {
-		// Textures must exist before the sprites below wrap them.
-		currentLevel.loadTextures();
+		// Textures must exist before the sprites below wrap them. A level loaded before keeps its
+		// own until dispose.
+		if (!currentLevel.isLoaded()) {
+			currentLevel.loadTextures();
+		}
 		
 		floorSprite = new Sprite(currentLevel.getFloorTexture());
 		

@@ -339,13 +339,21 @@ public class StoreManager {
         } else {
             // Coin packs are only started here; nothing in this class adds coins.
             if (coin_1000Button.getBoundingRectangle().contains(screenX, actualY)) {
-                actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_1000);
+                if (actionResolver != null) {
+                    actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_1000);
+                }
             } else if (coin_5000Button.getBoundingRectangle().contains(screenX, actualY)) {
-                actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_5000);
+                if (actionResolver != null) {
+                    actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_5000);
+                }
             } else if (coin_10000Button.getBoundingRectangle().contains(screenX, actualY)) {
-                actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_10000);
+                if (actionResolver != null) {
+                    actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_10000);
+                }
             } else if (coin_50000Button.getBoundingRectangle().contains(screenX, actualY)) {
-                actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_50000);
+                if (actionResolver != null) {
+                    actionResolver.beginPurchase(NetworkReceiver.PURCHASE_PRODUCT.Coins_50000);
+                }
             }
         }
 
@@ -387,7 +395,9 @@ public class StoreManager {
         // Centers the origin so rotation and scaling of the bird pivot on its middle.
         screen.currentBirdSprite.setOrigin(screen.currentBirdSprite.getWidth() / 2.0f,
                 screen.currentBirdSprite.getHeight() / 2.0f);
-        actionResolver.toast("Changed to Flippy Fish.");
+        if (actionResolver != null) {
+            actionResolver.toast("Changed to Flippy Fish.");
+        }
         // Also runs when loadSprites restores the fish, so the toast and this write happen on
         // every load too.
         prefs.putString("saved_bird", "fish");
@@ -402,7 +412,9 @@ public class StoreManager {
         screen.birdCollisionCircle.setRadius(screen.currentBirdSprite.getHeight() / 2.0f);
         screen.currentBirdSprite.setOrigin(screen.currentBirdSprite.getWidth() / 2.0f,
                 screen.currentBirdSprite.getHeight() / 2.0f);
-        actionResolver.toast("Changed to Baby Flippy.");
+        if (actionResolver != null) {
+            actionResolver.toast("Changed to Baby Flippy.");
+        }
         prefs.putString("saved_bird", "baby");
         prefs.flush();
     }

@@ -65,8 +65,8 @@ public class TextButton {
         // text and is set back to 1 right after.
         this.font.setScale(fontScaleFactor);
 
-        // Set the text bounds member
-        textBounds = font.getBounds(text);
+        // Set the text bounds member, in an instance of its own: the font reuses the one it returns
+        textBounds = font.getBounds(text, new BitmapFont.TextBounds());
 
         // Reset font scale
         this.font.setScale(1.0f);
@@ -101,9 +101,9 @@ public class TextButton {
     private void updateTextPosition() {
         textStartX = buttonSprite.getX() + buttonWidth / 2.0f - textBounds.width / 2.0f;
         // Text is centered horizontally and anchored 0.35 button heights above the middle. For
-        // example, buttonHeight 100 at y 0 puts textStartY at 85 minus half of textBounds.height *
-        // fontScaleFactor.
-        textStartY = buttonSprite.getY() + buttonHeight * 0.35f + buttonHeight / 2.0f - textBounds.height * fontScaleFactor / 2.0f;
+        // example, buttonHeight 100 at y 0 puts textStartY at 85 minus half of textBounds.height,
+        // which was measured at the font scale factor already.
+        textStartY = buttonSprite.getY() + buttonHeight * 0.35f + buttonHeight / 2.0f - textBounds.height / 2.0f;
     }
 
 }

@@ -6,17 +6,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotSame;
 import static org.mockito.ArgumentMatchers.anyFloat;
+import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.same;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Application.ApplicationType;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.valsavex.flippybird.GameScreen.GameState;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +157,63 @@ public class GameScreenTest {
 	}
 
 	@Test
+	public void afterRatingHomeTakesTheRateButtonsPlace() {
+		// On a phone, where the rate button is drawn
+		Application app = Gdx.app;
+		Net net = Gdx.net;
+		Gdx.app = spy(app);
+		when(Gdx.app.getType()).thenReturn(ApplicationType.Android);
+		Gdx.net = mock(Net.class);
+		try {
+			GameScreen screen = start(new MyGdxGame(null));
+			screen.currentState = GameState.GAME_PLAY;
+			screen.gameOver();
+			screen.render(0.016f);
+			tap(screen, screen.rateBtnSprite);
+			verify(Gdx.net).openURI(screen.ANDROID_RATE_URL);
+
+			tap(screen, screen.startBtnSprite);
+			screen.gameOver();
+			screen.render(0.016f);
+			tap(screen, screen.homeBtnSprite);
+			assertEquals(GameState.GAME_START, screen.currentState);
+			verify(Gdx.net, times(1)).openURI(anyString());
+		} finally {
+			Gdx.app = app;
+			Gdx.net = net;
+		}
+	}
+
+	@Test
+	public void storeNeedsNoPlatform() throws Exception {
+		Gdx.app.getPreferences("prefs").putString("saved_bird", "fish");
+		GameScreen screen = start(new MyGdxGame(null));
+		assertNotSame(screen.birdFlyAnimation, screen.currentBirdAnim);
+
+		screen.currentState = GameState.GAME_STORE;
+		screen.render(0.016f);
+		tap(screen, storeButton(screen, "buyCoinsButton"));
+		screen.render(0.016f);
+		tap(screen, storeButton(screen, "coin_1000Button"));
+		assertEquals(0, screen.prefs.getInteger("coins"));
+	}
+
+	private static Sprite storeButton(GameScreen screen, String name) throws Exception {
+		Field f = StoreManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Sprite) f.get(screen.storeManager);
+	}
+
+	@Test
+	public void resizeFreesWhatItRebuilds() {
+		GameScreen screen = start(new MyGdxGame(null));
+		screen.resize(HeadlessGame.WIDTH, HeadlessGame.HEIGHT);
+		int textures = Texture.getNumManagedTextures();
+		screen.resize(HeadlessGame.WIDTH, HeadlessGame.HEIGHT);
+		assertEquals(textures, Texture.getNumManagedTextures());
+	}
+
+	@Test
 	public void getNumberIndexPutsZeroLast() {
 		GameScreen screen = start(new MyGdxGame(null));
 		assertEquals(Integer.valueOf(0), screen.getNumberIndex('1'));
@@ -158,6 +226,10 @@ public class GameScreenTest {
 	public void savedLevelIsRestoredAndUnknownFallsBack() {
 		GameScreen screen = start(new MyGdxGame(null));
 		screen.levelManager.changeLevel(LevelManager.LEVEL.SNOW);
+		// Choosing it again keeps the textures it loaded
+		Texture snow = screen.levelManager.getObstacleTexture();
+		screen.levelManager.changeLevel(LevelManager.LEVEL.SNOW);
+		assertSame(snow, screen.levelManager.getObstacleTexture());
 		screen = start(new MyGdxGame(null));
 		assertSame(LevelManager.LEVEL.SNOW.getObstacleTexture(), screen.levelManager.getObstacleTexture());
 

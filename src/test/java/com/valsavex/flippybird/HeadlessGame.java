@@ -28,6 +28,8 @@ public class HeadlessGame {
 		// Report every shader compile and link as successful, so SpriteBatch can be made
 		when(gl.glCreateShader(anyInt())).thenReturn(1);
 		when(gl.glCreateProgram()).thenReturn(1);
+		// A texture with a handle is one that dispose really frees
+		when(gl.glGenTexture()).thenReturn(1);
 		Answer<Void> success = inv -> {
 			((IntBuffer) inv.getArgument(2)).put(0, 1);
 			return null;

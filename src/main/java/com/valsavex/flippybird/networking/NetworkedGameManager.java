@@ -120,7 +120,9 @@ public class NetworkedGameManager implements NetworkReceiver {
     }
     timeSinceUpdate = 0;
     updateTime = 1.f / UPDATE_FREQUENCY;
-    font = new BitmapFont();
+    if (font == null) {
+      font = new BitmapFont();
+    }
     // The live standings hold the local player at slot 0 plus every remote player.
     unofficialSorted = new NetworkedPlayer[networkedPlayerMap.size() + 1];
     unofficialSorted[0] = localPlayer;
@@ -149,9 +151,13 @@ public class NetworkedGameManager implements NetworkReceiver {
       updateCountDown(delta);
     } else if (currentMultiplayerState == MultiplayerState.GAME_PLAY) {
       if (isHost) {
+        // Sends another batch of obstacles once the last queued one is within 5 screen widths of
+        // the host or any remote player. The host spawns from this same queue, so neither it nor
+        // the clients run out of course.
+        if (networkObstacleList.peekLast().worldX - localPlayer.getWorldX() <= screen.DEFAULT_WIDTH * RULE_SYNC_THRESHOLD) {
+          sendRuleSync();
+        }
         for (NetworkedPlayer p : networkedPlayerMap.values()) {
-          // Sends another batch of obstacles once the last queued one is within 5 screen widths of
-          // any remote player, so clients never run out of course.
           if (networkObstacleList.peekLast().worldX - p.getWorldX() <= screen.DEFAULT_WIDTH * RULE_SYNC_THRESHOLD) {
             sendRuleSync();
           }
@@ -200,12 +206,12 @@ public class NetworkedGameManager implements NetworkReceiver {
         if (Intersector.overlaps(screen.birdCollisionCircle, bottomObRect) || Intersector.overlaps(screen.birdCollisionCircle, topObRect)) {
           die();
         }
-        if (Intersector.overlaps(screen.birdCollisionCircle, screen.floorRect)) {
-          // death!
-          die();
-        }
         ob.stateTime += delta;
         ob.coinSprite.setRegion(screen.coinAnim.getKeyFrame(ob.stateTime));
+      }
+      if (Intersector.overlaps(screen.birdCollisionCircle, screen.floorRect)) {
+        // death!
+        die();
       }
       if (localPlayer.getBirdSprite().getY() > screen.gameHeight || localPlayer.getBirdSprite().getY() < 0) {
         die();
@@ -633,7 +639,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         currentMultiplayerState = MultiplayerState.GAME_COUNTDOWN;
         // Restarts the countdown from the host's start timestamp and the averaged offset, so a
         // late joiner begins part-way through instead of at zero.
-        currentCountDown = (now - (countdownStartTimestamp + hostTimeOffset)) / 1000.;
+        currentCountDown = (now - (countdownStartTimestamp - hostTimeOffset)) / 1000.;
         // Pings the host again until TIME_SYNC_NUM_MESSAGES (10) samples have been taken; each
         // reply lands back in this branch.
         if (timeOffsetInstances < TIME_SYNC_NUM_MESSAGES) {

@@ -16,6 +16,7 @@ import com.valsavex.flippybird.MyGdxGame;
 import com.valsavex.flippybird.networking.NetworkedGameManager.MultiplayerState;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -122,6 +123,36 @@ public class NetworkedGameManagerTest {
 		assertEquals("host", atClient[0].getParticipantId());
 		assertEquals(1, atClient[0].getScore());
 		assertEquals("client", atClient[1].getParticipantId());
+	}
+
+	@Test
+	public void countdownFollowsTheHostsClock() throws Exception {
+		// The host's clock runs 100 s ahead of the client's
+		long ahead = 100000;
+		byte[] rules = (byte[]) inFlight.poll()[2];
+		ByteBuffer.wrap(rules).putLong(1, ByteBuffer.wrap(rules).getLong(1) + ahead);
+		client.handleNetworkMessage("host", rules);
+		byte[] ping = (byte[]) inFlight.poll()[2];
+		byte[] reply = ByteBuffer.allocate(9).put(ping[0]).putLong(ByteBuffer.wrap(ping).getLong(1) + ahead).array();
+		client.handleNetworkMessage("host", reply);
+		assertEquals(MultiplayerState.GAME_COUNTDOWN, field(client, "currentMultiplayerState"));
+		assertEquals(0, (Double) field(client, "currentCountDown"), 1);
+	}
+
+	@Test
+	public void hostFarAheadOfTheOthersKeepsGettingCourse() throws Exception {
+		deliver();
+		for (int i = 0; i < 20; i++) {
+			host.update(0.5f, 0f);
+		}
+		assertEquals(MultiplayerState.GAME_PLAY, field(host, "currentMultiplayerState"));
+		host.localPlayer.setWorldX(30000);
+		for (int i = 0; i < 60; i++) {
+			host.localPlayer.setVelocity(0);
+			host.localPlayer.getBirdSprite().setY(HeadlessGame.HEIGHT / 2f);
+			host.update(0.001f, 0f);
+		}
+		assertTrue(host.networkObstacleList.peekLast().worldX > host.localPlayer.getWorldX());
 	}
 
 	@Test
