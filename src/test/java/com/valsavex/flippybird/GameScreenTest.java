@@ -1,6 +1,7 @@
 package com.valsavex.flippybird;
 
 import static com.valsavex.flippybird.HeadlessGame.start;
+import static com.valsavex.flippybird.HeadlessGame.storeButton;
 import static com.valsavex.flippybird.HeadlessGame.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -22,12 +23,9 @@ import com.badlogic.gdx.Application.ApplicationType;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.valsavex.flippybird.GameScreen.GameState;
-
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -196,12 +194,6 @@ public class GameScreenTest {
 		screen.render(0.016f);
 		tap(screen, storeButton(screen, "coin_1000Button"));
 		assertEquals(0, screen.prefs.getInteger("coins"));
-	}
-
-	private static Sprite storeButton(GameScreen screen, String name) throws Exception {
-		Field f = StoreManager.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return (Sprite) f.get(screen.storeManager);
 	}
 
 	@Test

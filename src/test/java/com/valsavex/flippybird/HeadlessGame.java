@@ -14,6 +14,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Rectangle;
 
+import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 
 import org.mockito.stubbing.Answer;
@@ -53,6 +54,13 @@ public class HeadlessGame {
 		game.create();
 		game.resize(WIDTH, HEIGHT);
 		return (GameScreen) game.getScreen();
+	}
+
+	/** One of the store's buttons, which it keeps to itself. */
+	public static Sprite storeButton(GameScreen screen, String name) throws Exception {
+		Field f = StoreManager.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Sprite) f.get(screen.storeManager);
 	}
 
 	/** Taps the middle of a sprite, in the screen coordinates touchDown gets (Y from the top). */

@@ -18,7 +18,6 @@ import com.valsavex.flippybird.LevelManager;
 import com.valsavex.flippybird.networking.NetworkReceiver.PURCHASE_PRODUCT;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +36,7 @@ public class DesktopLauncherTest {
 	}
 
 	private Sprite storeButton(String name) throws Exception {
-		Field f = screen.storeManager.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (Sprite) f.get(screen.storeManager);
+		return HeadlessGame.storeButton(screen, name);
 	}
 
 	private void setCoins(int coins) {
