@@ -141,8 +141,8 @@ public class NetworkedGameManager implements NetworkReceiver {
 
   public void update(float delta, float xDelta) {
     animTime += delta;
-    // Forward speed is 350 world units per second, independent of screen size.
-    worldXDelta = (float) 350 * delta;
+    // Forward speed is SPEED (350) world units per second, independent of screen size.
+    worldXDelta = GameScreen.SPEED * delta;
     // GAME_SYNC does nothing until the host's first rule update moves the client into the
     // countdown.
     if (currentMultiplayerState == MultiplayerState.GAME_SYNC) {
@@ -355,9 +355,9 @@ public class NetworkedGameManager implements NetworkReceiver {
       float prevX = localPlayer.getBirdSprite().getX();
       // Places the bird 10 scaled units past the right edge of the first live obstacle.
       float nextX = firstObstacle.bottomSprite.getX() + firstObstacle.bottomSprite.getWidth() + 10 * screen.widthScaleFactor;
-      Gdx.app.debug("NetworkManager", "Previous world X:" + localPlayer.getWorldX());
+      Gdx.app.debug(TAG, "Previous world X:" + localPlayer.getWorldX());
       localPlayer.setWorldX(translateScreenToWorld(nextX - screen.gameWidth / 4.f, 0).x);
-      Gdx.app.debug("NetworkManager", "Subsequent world X:" + localPlayer.getWorldX());
+      Gdx.app.debug(TAG, "Subsequent world X:" + localPlayer.getWorldX());
       screen.levelManager.translateBackground(nextX - prevX);
       updateObstacles((nextX - prevX));
       currentMultiplayerState = MultiplayerState.GAME_PLAY;
@@ -565,7 +565,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         gameObstacleList.add(ob);
       }
     } else {
-      Gdx.app.debug("NetworkManager", "No Obstacles in network spawn list.. wtfffff");
+      Gdx.app.debug(TAG, "No Obstacles in network spawn list.. wtfffff");
     }
   }
 
@@ -586,7 +586,7 @@ public class NetworkedGameManager implements NetworkReceiver {
 
   @Override
   public void handleNetworkMessage(String senderParticipantId, byte[] messageBuffer) {
-    Gdx.app.debug("NetworkManager", "Received Message");
+    Gdx.app.debug(TAG, "Received Message");
     NetworkedPlayer sendingPlayer = networkedPlayerMap.get(senderParticipantId);
     ByteBuffer buf = ByteBuffer.wrap(messageBuffer);
     if (!buf.hasRemaining()) {
@@ -595,7 +595,7 @@ public class NetworkedGameManager implements NetworkReceiver {
     byte messageType = buf.get();
     if (messageType == MessageTypes.PositionUpdate.getByte()) {
       if (sendingPlayer == null || buf.remaining() < 16) {
-        Gdx.app.debug("NetworkManager", "Ignoring position update from unknown participant or with invalid size");
+        Gdx.app.debug(TAG, "Ignoring position update from unknown participant or with invalid size");
         return;
       }
       Vector2 nPos;
@@ -651,7 +651,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         // Matches the sender's layout after the type byte: 8 bytes of timestamp plus 8 bytes for
         // each of the 50 obstacles.
         if (buf.remaining() < 8 + NUM_OBSTACLES_PER_SYNC * 8) {
-          Gdx.app.debug("NetworkManager", "received rule update with invalid size");
+          Gdx.app.debug(TAG, "received rule update with invalid size");
           return;
         }
         long timestamp = buf.getLong();
@@ -672,7 +672,7 @@ public class NetworkedGameManager implements NetworkReceiver {
           networkObstacleList.add(nObstacle);
         }
       } else {
-        Gdx.app.debug("NetworkManager", "received rule update from non-host");
+        Gdx.app.debug(TAG, "received rule update from non-host");
       }
     } else if (messageType == MessageTypes.GameResults.getByte()) {
       if (senderParticipantId.equals(hostParticipantId)) {
@@ -681,7 +681,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         // attempt to de-serialize the packet
         for (int k = 0; k < networkedPlayerMap.size() + 1; k++) {
           if (buf.remaining() < 8) {
-            Gdx.app.debug("NetworkManager", "Received truncated results");
+            Gdx.app.debug(TAG, "Received truncated results");
             return;
           }
           int pScore = (int) buf.getInt();
@@ -689,7 +689,7 @@ public class NetworkedGameManager implements NetworkReceiver {
           // Each id character takes two bytes, so a length above remaining / 2 cannot fit in what
           // is left of the packet.
           if (pIdSize < 0 || pIdSize > buf.remaining() / 2) {
-            Gdx.app.debug("NetworkManager", "Received results with invalid participant id size");
+            Gdx.app.debug(TAG, "Received results with invalid participant id size");
             return;
           }
           StringBuilder pIdBuilder = new StringBuilder();
@@ -700,7 +700,7 @@ public class NetworkedGameManager implements NetworkReceiver {
           if (!pId.equals(localPlayer.getParticipantId())) {
             NetworkedPlayer resultPlayer = networkedPlayerMap.get(pId);
             if (resultPlayer == null) {
-              Gdx.app.debug("NetworkManager", "Received results for unknown participant");
+              Gdx.app.debug(TAG, "Received results for unknown participant");
               return;
             }
             resultPlayer.setScore(pScore);
@@ -713,7 +713,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         sortedResults = results;
         currentMultiplayerState = MultiplayerState.GAME_RESULTS;
       } else {
-        Gdx.app.debug("NetworkManager", "Received results from non-host participant");
+        Gdx.app.debug(TAG, "Received results from non-host participant");
       }
     }
   }
@@ -763,7 +763,7 @@ public class NetworkedGameManager implements NetworkReceiver {
   }
 
   public void sendPositionUpdate(boolean isFinal) {
-    Gdx.app.debug("NetworkManager", "Sending Position Update");
+    Gdx.app.debug(TAG, "Sending Position Update");
     // Layout: 1 type byte, short score, float world X, short world Y, float velocity, float angle,
     // which makes 1 + 2 + 4 + 2 + 4 + 4 = 17 bytes. The receiver checks for the 16 bytes after the
     // type.
