@@ -188,7 +188,7 @@ public class NetworkedGameManager implements NetworkReceiver {
       if (angle < -90f) {
         angle = -90f;
       } else if (angle > screen.BIRD_MAX_ANGLE) {
-        angle = (float) screen.BIRD_MAX_ANGLE;
+        angle = screen.BIRD_MAX_ANGLE;
       }
       localPlayer.getBirdSprite().setRotation(angle);
       timeSinceUpdate += delta;
@@ -250,13 +250,13 @@ public class NetworkedGameManager implements NetworkReceiver {
   public void render(SpriteBatch batch) {
     // The font is shared with other screens, so its scale is set before drawing here and reset to
     // 1 afterwards.
-    screen.pixel_font.setScale(((float) NAME_FONT_SIZE * screen.scaleFactor) / screen.pixel_font.getCapHeight());
+    screen.pixel_font.setScale(NAME_FONT_SIZE * screen.scaleFactor / screen.pixel_font.getCapHeight());
     BitmapFont.TextBounds bounds = screen.pixel_font.getBounds(localPlayer.getName());
-    screen.pixel_font.draw(batch, localPlayer.getName(), localPlayer.getBirdSprite().getX() + localPlayer.getBirdSprite().getWidth() / 2.f - bounds.width / 2.f, localPlayer.getBirdSprite().getY() + localPlayer.getBirdSprite().getHeight() + bounds.height + (float) NAME_LOWER_PADDING * screen.scaleFactor);
+    screen.pixel_font.draw(batch, localPlayer.getName(), localPlayer.getBirdSprite().getX() + localPlayer.getBirdSprite().getWidth() / 2.f - bounds.width / 2.f, localPlayer.getBirdSprite().getY() + localPlayer.getBirdSprite().getHeight() + bounds.height + NAME_LOWER_PADDING * screen.scaleFactor);
     localPlayer.getBirdSprite().draw(batch);
     for (NetworkedPlayer p : networkedPlayerMap.values()) {
       bounds = screen.pixel_font.getBounds(p.getName());
-      screen.pixel_font.draw(batch, p.getName(), p.getBirdSprite().getX() + p.getBirdSprite().getWidth() / 2.f - bounds.width / 2.f, p.getBirdSprite().getY() + p.getBirdSprite().getHeight() + bounds.height + (float) NAME_LOWER_PADDING * screen.scaleFactor);
+      screen.pixel_font.draw(batch, p.getName(), p.getBirdSprite().getX() + p.getBirdSprite().getWidth() / 2.f - bounds.width / 2.f, p.getBirdSprite().getY() + p.getBirdSprite().getHeight() + bounds.height + NAME_LOWER_PADDING * screen.scaleFactor);
       p.getBirdSprite().draw(batch);
     }
     screen.pixel_font.setScale(1f);
@@ -314,7 +314,7 @@ public class NetworkedGameManager implements NetworkReceiver {
           respawnLineSlope = (deadPosition.y - startPosition.y) / (deadPosition.x - startPosition.x);
           respawnSpeed = (deadPosition.x - startPosition.x) / DIE_DELAY;
           // Rotation unwinds linearly to zero over the same 1.5 s.
-          respawnAngleSpeed = (float) localPlayer.getBirdSprite().getRotation() / DIE_DELAY;
+          respawnAngleSpeed = localPlayer.getBirdSprite().getRotation() / DIE_DELAY;
           respawnDefined = true;
         }
         float nextX = localPlayer.getBirdSprite().getX() - (respawnSpeed * delta);
@@ -335,7 +335,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         if (!respawnDefined) {
           respawnLineSlope = (deadPosition.y - lastScorePosition.y) / (deadPosition.x - lastScorePosition.x);
           respawnSpeed = (deadPosition.x - lastScorePosition.x) / DIE_DELAY;
-          respawnAngleSpeed = (float) localPlayer.getBirdSprite().getRotation() / DIE_DELAY;
+          respawnAngleSpeed = localPlayer.getBirdSprite().getRotation() / DIE_DELAY;
           respawnDefined = true;
         }
         float nextX = localPlayer.getBirdSprite().getX() - (respawnSpeed * delta);
@@ -391,7 +391,7 @@ public class NetworkedGameManager implements NetworkReceiver {
       screen.pixel_font.setScale(resultNameFontSize / screen.pixel_font.getCapHeight());
       float currentY = (screen.gameOverBgSprite.getY() + screen.gameOverBgSprite.getHeight()) - bounds.height - 45 * screen.scaleFactor;
       float nameX = screen.gameOverBgSprite.getX() + 30 * screen.scaleFactor;
-      float nameDeltaY = (float) screen.pixel_font.getCapHeight() + 20 * screen.scaleFactor;
+      float nameDeltaY = screen.pixel_font.getCapHeight() + 20 * screen.scaleFactor;
       float scoreRightX = screen.gameOverBgSprite.getX() + screen.gameOverBgSprite.getWidth() - 30 * screen.scaleFactor;
       // Walks the sorted array from the end, so the rows appear in reverse of the sort order.
       for (int i = sortedResults.length - 1; i >= 0; i--) {
@@ -433,7 +433,7 @@ public class NetworkedGameManager implements NetworkReceiver {
     screen.pixel_font.setScale(resultNameFontSize / screen.pixel_font.getCapHeight());
     float currentY = (screen.gameHeight) - screen.scaleFactor * 30;
     float nameX = 30 * screen.scaleFactor;
-    float nameDeltaY = (float) resultNameFontSize + screen.scaleFactor * 15;
+    float nameDeltaY = resultNameFontSize + screen.scaleFactor * 15;
     // Same reverse walk as the results screen.
     for (int i = unofficialSorted.length - 1; i >= 0; i--) {
       BitmapFont.TextBounds nameBounds = screen.pixel_font.getBounds(unofficialSorted[i].getName());
@@ -600,8 +600,8 @@ public class NetworkedGameManager implements NetworkReceiver {
       }
       Vector2 nPos;
       int pScore = buf.getShort();
-      float pWorldX = (float) buf.getFloat();
-      int pWorldY = (int) buf.getShort();
+      float pWorldX = buf.getFloat();
+      int pWorldY = buf.getShort();
       float pVelocity = buf.getFloat();
       float pAngle = buf.getFloat();
       // Updates are sent unreliably and may arrive out of order. Since world X only grows during
@@ -629,8 +629,8 @@ public class NetworkedGameManager implements NetworkReceiver {
         // Estimates the offset between the host clock and this one, assuming equal travel time
         // each way. Example: the request left at 1000, the reply arrives at 1100 carrying host
         // time 5060, so the trip is 50 and the offset is 5060 - 1050 = 4010 ms.
-        Double tripTime = (double) (now - localSyncBase) / 2.;
-        Double offsetMs = (double) tStamp - (localSyncBase + tripTime);
+        Double tripTime = (now - localSyncBase) / 2.;
+        Double offsetMs = tStamp - (localSyncBase + tripTime);
         timeOffsetInstances++;
         timeOffsetSum += offsetMs;
         // Keeps the running mean over every reply so far, so one slow round trip skews the offset
@@ -664,8 +664,8 @@ public class NetworkedGameManager implements NetworkReceiver {
         for (int i = 0; i < NUM_OBSTACLES_PER_SYNC; i++) {
           NetworkObstacle nObstacle = new NetworkObstacle();
           int nWorldX = buf.getInt();
-          int nObstacleHeight = (int) buf.getShort();
-          int nOpenHeight = (int) buf.getShort();
+          int nObstacleHeight = buf.getShort();
+          int nOpenHeight = buf.getShort();
           nObstacle.height = nObstacleHeight;
           nObstacle.worldX = nWorldX;
           nObstacle.openingHeight = nOpenHeight;
@@ -684,8 +684,8 @@ public class NetworkedGameManager implements NetworkReceiver {
             Gdx.app.debug(TAG, "Received truncated results");
             return;
           }
-          int pScore = (int) buf.getInt();
-          int pIdSize = (int) buf.getInt();
+          int pScore = buf.getInt();
+          int pIdSize = buf.getInt();
           // Each id character takes two bytes, so a length above remaining / 2 cannot fit in what
           // is left of the packet.
           if (pIdSize < 0 || pIdSize > buf.remaining() / 2) {
@@ -694,7 +694,7 @@ public class NetworkedGameManager implements NetworkReceiver {
           }
           StringBuilder pIdBuilder = new StringBuilder();
           for (int i = 0; i < pIdSize; i++) {
-            pIdBuilder.append((char) buf.getChar());
+            pIdBuilder.append(buf.getChar());
           }
           String pId = pIdBuilder.toString();
           if (!pId.equals(localPlayer.getParticipantId())) {
