@@ -1197,7 +1197,6 @@ public class GameScreen implements Screen, InputProcessor{
 				currentState = GameState.GAME_STORE;
 			}
 		}else if(currentState == GameState.GAME_OVER){
-			Rectangle rect = currentBirdSprite.getBoundingRectangle();
 			if(startBtnSprite.getBoundingRectangle().contains(screenX, actualY)){
 				// Restart goes straight to GAME_PLAY unless an extra life is in use, in which case
 				// resetGame goes to GAME_TAP_TO_START.

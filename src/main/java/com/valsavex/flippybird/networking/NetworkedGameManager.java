@@ -395,7 +395,6 @@ public class NetworkedGameManager implements NetworkReceiver {
       float scoreRightX = screen.gameOverBgSprite.getX() + screen.gameOverBgSprite.getWidth() - 30 * screen.scaleFactor;
       // Walks the sorted array from the end, so the rows appear in reverse of the sort order.
       for (int i = sortedResults.length - 1; i >= 0; i--) {
-        BitmapFont.TextBounds nameBounds = screen.pixel_font.getBounds(sortedResults[i].getName());
         screen.pixel_font.draw(batch, sortedResults[i].getName(), nameX, currentY);
         BitmapFont.TextBounds scoreBounds = screen.pixel_font.getBounds(String.valueOf(sortedResults[i].getScore()));
         screen.pixel_font.setColor(0.007843f, 0.9f, 0.02745f, 1f);
@@ -554,7 +553,6 @@ public class NetworkedGameManager implements NetworkReceiver {
         // order.
         topSprite.setPosition(xPos, botSprite.getHeight() + screen.levelManager.getFloorSprite().getHeight() +
             randOpen);
-        ob = new Obstacle();
         ob.topSprite = topSprite;
         ob.bottomSprite = botSprite;
         Sprite coinSprite = new Sprite(screen.coinAnim.getKeyFrame(ob.stateTime));
@@ -598,7 +596,6 @@ public class NetworkedGameManager implements NetworkReceiver {
         Gdx.app.debug(TAG, "Ignoring position update from unknown participant or with invalid size");
         return;
       }
-      Vector2 nPos;
       int pScore = buf.getShort();
       float pWorldX = buf.getFloat();
       int pWorldY = buf.getShort();
@@ -610,7 +607,7 @@ public class NetworkedGameManager implements NetworkReceiver {
         // this might be a stray message
         return;
       }
-      nPos = translateWorldToScreen(pWorldX, pWorldY);
+      Vector2 nPos = translateWorldToScreen(pWorldX, pWorldY);
       sendingPlayer.setScore(pScore);
       sendingPlayer.setWorldX(pWorldX);
       sendingPlayer.setWorldY(pWorldY);
@@ -663,12 +660,9 @@ public class NetworkedGameManager implements NetworkReceiver {
         }
         for (int i = 0; i < NUM_OBSTACLES_PER_SYNC; i++) {
           NetworkObstacle nObstacle = new NetworkObstacle();
-          int nWorldX = buf.getInt();
-          int nObstacleHeight = buf.getShort();
-          int nOpenHeight = buf.getShort();
-          nObstacle.height = nObstacleHeight;
-          nObstacle.worldX = nWorldX;
-          nObstacle.openingHeight = nOpenHeight;
+          nObstacle.worldX = buf.getInt();
+          nObstacle.height = buf.getShort();
+          nObstacle.openingHeight = buf.getShort();
           networkObstacleList.add(nObstacle);
         }
       } else {
@@ -721,9 +715,8 @@ public class NetworkedGameManager implements NetworkReceiver {
   public Vector2 translateWorldToScreen(float oWorldX, float oWorldY) {
     // X is relative to the local player's world X. Example: the player at 1000, a point at 1200
     // and widthScaleFactor 2 give screen x 400. Y has no offset.
-    Vector2 vec = new Vector2((oWorldX - localPlayer.getWorldX()) * screen.widthScaleFactor, screen.scaleFactor *
+    return new Vector2((oWorldX - localPlayer.getWorldX()) * screen.widthScaleFactor, screen.scaleFactor *
         oWorldY);
-    return vec;
   }
 
   public Vector2 translateScreenToWorld(float oScreenX, float oScreenY) {
@@ -851,8 +844,6 @@ public class NetworkedGameManager implements NetworkReceiver {
     float maxHeight = (screen.DEFAULT_HEIGHT - ((screen.levelManager.getFloorSprite().getHeight() /
         screen.scaleFactor)) - randOpen) * 0.9f;
     float minHeight = 0.1f * maxHeight;
-    float f = screen.DEFAULT_HEIGHT - ((screen.levelManager.getFloorSprite().getHeight() /
-        screen.scaleFactor));
     double botHeight;
     // Redraws until the bottom pipe is at least 10% of the maximum height.
     do {
