@@ -1007,16 +1007,16 @@ public class GameScreen implements Screen, InputProcessor{
 			// afterwards because the font is shared by all states.
 			boxy_font.setScale(uiFontHeight/boxy_font.getCapHeight());
 
-			TextBounds bounds = boxy_font.getBounds("Score");
+			TextBounds scoreBounds = boxy_font.getBounds("Score");
 			boxy_font.draw(batch, "Score", gameOverBgSprite.getX() + 15f*scaleFactor, gameOverBgSprite.getY() +
 					gameOverBgSprite.getHeight() -  15f*scaleFactor);
 			
-			TextBounds bounds2 = boxy_font.getBounds("Best");
+			TextBounds bestBounds = boxy_font.getBounds("Best");
 			boxy_font.draw(batch, "Best", gameOverBgSprite.getX() + 15f*scaleFactor, 
 					gameOverBgSprite.getY() + gameOverBgSprite.getHeight()/2f);
 			
-			TextBounds bounds3 = boxy_font.getBounds("Medal");
-			boxy_font.draw(batch, "Medal", gameOverBgSprite.getX() + gameOverBgSprite.getWidth()-bounds3.width - 30f*scaleFactor,
+			TextBounds medalBounds = boxy_font.getBounds("Medal");
+			boxy_font.draw(batch, "Medal", gameOverBgSprite.getX() + gameOverBgSprite.getWidth()-medalBounds.width - 30f*scaleFactor,
 					gameOverBgSprite.getY() + gameOverBgSprite.getHeight() - 15f*scaleFactor);
 			
 			
@@ -1024,13 +1024,13 @@ public class GameScreen implements Screen, InputProcessor{
 			
 			//X for Score is where Score ends ( plus padding)
 			float scoreX = gameOverBgSprite.getX() + 45f*scaleFactor;
-			//Y for score is same place bounds.height fits below the Score bounds
-			float scoreY = gameOverBgSprite.getY() + gameOverBgSprite.getHeight() - bounds.height - 15;
+			//Y for score is same place scoreBounds.height fits below the Score bounds
+			float scoreY = gameOverBgSprite.getY() + gameOverBgSprite.getHeight() - scoreBounds.height - 15;
 			
 			//For best we have offset by same amount, X is height of Score + padding
-			//For best we offset above the Best Bounds, a gap of bounds2.height
+			//For best we offset above the Best Bounds, a gap of bestBounds.height
 			float bestScoreX = gameOverBgSprite.getX() + 45f*scaleFactor;
-			float bestScoreY = gameOverBgSprite.getY() + gameOverBgSprite.getHeight()/2f - bounds2.height;
+			float bestScoreY = gameOverBgSprite.getY() + gameOverBgSprite.getHeight()/2f - bestBounds.height;
 			
 			//Draw scores at their respective positions
 			drawGameOverScore(scoreX, scoreY, bestScoreX, bestScoreY, batch);
@@ -1058,9 +1058,9 @@ public class GameScreen implements Screen, InputProcessor{
 			// The medal is drawn at 3x its region size, inset from the top-right of the panel
 			// below the "Medal" label.
 			batch.draw(medal,gameOverBgSprite.getX() + gameOverBgSprite.getWidth()-
-					medal.getRegionWidth()*scaleFactor*(3f/2f) - bounds3.width/2f - 30f*scaleFactor,
+					medal.getRegionWidth()*scaleFactor*(3f/2f) - medalBounds.width/2f - 30f*scaleFactor,
 					gameOverBgSprite.getY() + gameOverBgSprite.getHeight() - 
-							medal.getRegionHeight()*scaleFactor*(3f) - bounds3.height - 30f*scaleFactor,
+							medal.getRegionHeight()*scaleFactor*(3f) - medalBounds.height - 30f*scaleFactor,
 					medal.getRegionWidth()*scaleFactor*(3f), medal.getRegionHeight()*scaleFactor*(3f));
 			}
 			

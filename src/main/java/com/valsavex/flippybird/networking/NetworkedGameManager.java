@@ -383,9 +383,9 @@ public class NetworkedGameManager implements NetworkReceiver {
       BitmapFont.TextBounds bounds = screen.boxy_font.getBounds("Results");
       screen.boxy_font.draw(batch, "Results", screen.gameOverBgSprite.getX() + 30 * screen.scaleFactor,
           screen.gameOverBgSprite.getY() + screen.gameOverBgSprite.getHeight() - 30 * screen.scaleFactor);
-      BitmapFont.TextBounds bounds3 = screen.boxy_font.getBounds("Score");
+      BitmapFont.TextBounds scoreHeaderBounds = screen.boxy_font.getBounds("Score");
       screen.boxy_font.draw(batch, "Score", screen.gameOverBgSprite.getX()
-          + screen.gameOverBgSprite.getWidth() - bounds3.width - 30 * screen.scaleFactor,
+          + screen.gameOverBgSprite.getWidth() - scoreHeaderBounds.width - 30 * screen.scaleFactor,
           screen.gameOverBgSprite.getY() + screen.gameOverBgSprite.getHeight() - 30 * screen.scaleFactor);
       float resultNameFontSize = 28f * screen.scaleFactor;
       screen.pixel_font.setScale(resultNameFontSize / screen.pixel_font.getCapHeight());
@@ -420,8 +420,8 @@ public class NetworkedGameManager implements NetworkReceiver {
         screen.gameHeight - 30 * screen.scaleFactor);
     screen.boxy_font.setScale(1f);
     screen.pixel_font.setScale(54f * screen.scaleFactor / screen.pixel_font.getCapHeight());
-    BitmapFont.TextBounds b2 = screen.pixel_font.getBounds(String.valueOf(timeLeft));
-    screen.pixel_font.draw(batch, String.valueOf(timeLeft), screen.gameWidth / 2.f - b2.width / 2.f,
+    BitmapFont.TextBounds timeLeftBounds = screen.pixel_font.getBounds(String.valueOf(timeLeft));
+    screen.pixel_font.draw(batch, String.valueOf(timeLeft), screen.gameWidth / 2.f - timeLeftBounds.width / 2.f,
         screen.gameHeight - bounds.height - 45f * screen.scaleFactor);
     screen.pixel_font.setScale(1f);
   }
@@ -452,8 +452,8 @@ public class NetworkedGameManager implements NetworkReceiver {
         screen.gameOverSprite.getY());
     screen.boxy_font.setScale(1f);
     screen.pixel_font.setScale(72f * screen.scaleFactor / screen.pixel_font.getCapHeight());
-    BitmapFont.TextBounds b2 = screen.pixel_font.getBounds(String.valueOf(num));
-    screen.pixel_font.draw(batch, String.valueOf(num), screen.gameWidth / 2.f - b2.width / 2.f,
+    BitmapFont.TextBounds numberBounds = screen.pixel_font.getBounds(String.valueOf(num));
+    screen.pixel_font.draw(batch, String.valueOf(num), screen.gameWidth / 2.f - numberBounds.width / 2.f,
         screen.gameOverSprite.getY() - bounds.height - 15 * screen.scaleFactor);
     screen.pixel_font.setScale(1f);
   }
@@ -465,8 +465,8 @@ public class NetworkedGameManager implements NetworkReceiver {
         screen.gameOverSprite.getY());
     screen.boxy_font.setScale(1f);
     screen.pixel_font.setScale(72f * screen.scaleFactor / screen.pixel_font.getCapHeight());
-    BitmapFont.TextBounds b2 = screen.pixel_font.getBounds(String.format("%.1f", num));
-    screen.pixel_font.draw(batch, String.format("%.1f", num), screen.gameWidth / 2.f - b2.width / 2.f,
+    BitmapFont.TextBounds numberBounds = screen.pixel_font.getBounds(String.format("%.1f", num));
+    screen.pixel_font.draw(batch, String.format("%.1f", num), screen.gameWidth / 2.f - numberBounds.width / 2.f,
         screen.gameOverSprite.getY() - bounds.height - 15 * screen.scaleFactor);
     screen.pixel_font.setScale(1f);
   }
