@@ -27,8 +27,8 @@ public interface ActionResolver {
 	 * Lets callers ask first whether the room and message methods below can be used.
 	 */
 	public boolean supportsRealTimeMultiplayer();
-	public void sendUnreliableMessage(byte[] buf, String receiverId, String seq);
-	public void sendReliableMessage(byte[] buf, String receiverId, String seq);
+	public void sendUnreliableMessage(byte[] buf, String receiverId, String roomId);
+	public void sendReliableMessage(byte[] buf, String receiverId, String roomId);
 	
 	// *************************
 	// Google Play Services
@@ -44,10 +44,10 @@ public interface ActionResolver {
 
 	// *************************
 	// In app purchase
-	public boolean supportsPurchase();
 	/**
 	 * Lets callers ask first whether a purchase can be started.
 	 */
+	public boolean supportsPurchase();
 	public void beginPurchase(final NetworkReceiver.PURCHASE_PRODUCT product);
 	
 	// *************************

@@ -114,12 +114,12 @@ public class DesktopLauncher implements ActionResolver {
 	}
 
 	@Override
-	public void sendUnreliableMessage(byte[] buf, String receiverId, String seq) {
+	public void sendUnreliableMessage(byte[] buf, String receiverId, String roomId) {
 		room.send(buf);
 	}
 
 	@Override
-	public void sendReliableMessage(byte[] buf, String receiverId, String seq) {
+	public void sendReliableMessage(byte[] buf, String receiverId, String roomId) {
 		room.send(buf);
 	}
 

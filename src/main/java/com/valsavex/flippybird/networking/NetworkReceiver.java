@@ -23,7 +23,7 @@ public interface NetworkReceiver {
         }
     }
 
-    void createRoom(String name, NetworkedPlayer host, String roomID, List<NetworkedPlayer> players);
+    void createRoom(String hostParticipantId, NetworkedPlayer localPlayer, String roomId, List<NetworkedPlayer> networkPlayers);
 
     void cancelWait();
 
