@@ -43,7 +43,7 @@ public class GameScreen implements Screen, InputProcessor{
 	public static final float SPEED = 350f;					//Screen Scroll speed
 	public static final Integer FLAP = 650+85;				//Flap velocity
 	public static final Integer GRAVITY = 1700;				//Gravity
-	public static final Double SPAWN_RATE = 0.7692307692307692;	//Obstacle Spawn Rate
+	public static final Double SPAWN_RATE = 1 / 1.3;			//Obstacle Spawn Rate
 	public static final Integer OPENING = 270;				//Obstacle Opening height
 	public static final Integer DEFAULT_FONT_SIZE = 20;		//Default Font size
 	public final String ANDROID_RATE_URL = "http://play.google.com/store/apps/details?id=APP_PACKAGE_ID";
