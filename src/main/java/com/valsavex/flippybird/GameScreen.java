@@ -238,7 +238,7 @@ public class GameScreen implements Screen, InputProcessor{
 		// widthScaleFactor 1.6875.
 		scaleFactor = (float)gameHeight / DEFAULT_HEIGHT;
 		// 3600 / 735 ≈ 4.9.
-		angleConstant = 3600f / (float)FLAP;
+		angleConstant = 3600f / FLAP;
 		widthScaleFactor = (float)gameWidth / (float)DEFAULT_WIDTH;
 		this.batch = new SpriteBatch();
 		currentState = GameState.GAME_START;
@@ -826,7 +826,7 @@ public class GameScreen implements Screen, InputProcessor{
 			// 735). At v = 735 (a full flap at scaleFactor 1) this gives sqrt(900) = 30, clamped
 			// below to BIRD_MAX_ANGLE (25). At v = -735 it gives -30. The -90 floor is reached at
 			// |v| = 8100 * 735 / 900 = 6615.
-			birdAngle = ((float) Math.sqrt((absVelocity) * (900f/(float)FLAP)) * (float)mul);
+			birdAngle = ((float) Math.sqrt((absVelocity) * (900f/FLAP)) * mul);
 
 			if(birdAngle < -90f){
 				birdAngle = -90f;
